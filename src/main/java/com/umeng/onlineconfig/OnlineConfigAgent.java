@@ -171,7 +171,7 @@ public class OnlineConfigAgent {
         }
 
         private boolean testUpdate() {
-            
+            response = null;
             if(TextUtils.isEmpty(OnlineConfigDeviceConfig.getAppkey(mContext))){
                 OnlineConfigLog.e(OnlineConfigConstants.LOG_TAG, "Appkey is missing ,Please check AndroidManifest.xml");
                 return false;
