@@ -1,15 +1,18 @@
 package com.umeng.onlineconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.umeng.onlineconfig.net.OnlineConfigUClient;
 import com.umeng.onlineconfig.net.OnlineConfigURequest;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The jobs as an app runs them, against the stand-in server (stubs/) on port 80. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,13 +121,18 @@ public class OnlineConfigAgentTest {
     }
 
     @Test
-    public void outOfDebugModeNoRequestWithinSilentPeriod() throws Exception {
+    public void silentPeriodHoldsOutOfDebugModeAndNotInDebugMode() throws Exception {
         agent.setDebugMode(false);
         JSONObject params = publish("{\"color\":\"green\"}");
         assertEquals(params.toString(), update().toString());
-        publish("{\"color\":\"black\"}");
+        JSONObject newer = publish("{\"color\":\"black\"}");
         assertNull(update());
         assertEquals(params.toString(), agent.getConfigParamsJson(app).toString());
+        assertTrue(ShadowLog.getLogsForTag(OnlineConfigConstants.LOG_TAG).isEmpty());
+
+        agent.setDebugMode(true);
+        assertEquals(newer.toString(), update().toString());
+        assertFalse(ShadowLog.getLogsForTag(OnlineConfigConstants.LOG_TAG).isEmpty());
     }
 
     @Test
@@ -132,6 +141,8 @@ public class OnlineConfigAgentTest {
         assertEquals(params.toString(), update().toString());
         setAppkey(null);
         assertNull(update());
+        assertTrue(ShadowLog.getLogsForTag(OnlineConfigConstants.LOG_TAG).stream()
+                .anyMatch(log -> log.type == Log.ERROR && log.msg.startsWith("Appkey is missing")));
         // a request would have reset the stored data version, and the same parameters would come again
         setAppkey(APPKEY);
         assertNull(update());
