@@ -47,8 +47,6 @@ public class OnlineConfigAgent {
 
     private static OnlineConfigAgent agent = null;
 
-    private OnlineConfigResponse response;
-
     private final static long TEN_MINS = 10 * 60;
 
     private OnlineConfigAgent() {
@@ -128,6 +126,8 @@ public class OnlineConfigAgent {
     public class UpdateClient extends OnlineConfigUClient implements Runnable {
 
         Context mContext;
+
+        private OnlineConfigResponse response;
 
         public UpdateClient(Context context) {
             mContext = context.getApplicationContext();

@@ -106,6 +106,7 @@ public class OnlineConfigUClient {
 	    byte[] IV = new byte[]{0x0A, 0x01, 0x0B, 0x05, 0x04, 0x0F,0x07, 0x09, 0x17, 0x03, 0x01, 0x06, 0x08, 0x0C, 0x0D, 0x5B};
 	    byte[] key2 = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 		int LOG_ID = new Random().nextInt(1000);
+		HttpClient httpclient = null;
 		try {
 			String LineSeperator = System.getProperty("line.separator");
 			if ( url.length() <= 1) {
@@ -123,7 +124,7 @@ public class OnlineConfigUClient {
 				}
 			}
 			HttpParams httpparams = getHttpParams();
-			HttpClient httpclient = new DefaultHttpClient(httpparams);
+			httpclient = new DefaultHttpClient(httpparams);
 			
 			HttpResponse response = httpclient.execute(httpget);
 
@@ -162,6 +163,8 @@ public class OnlineConfigUClient {
 		}catch (Exception e) {
 			OnlineConfigLog.d(TAG, LOG_ID+":\tIOException,Failed to send message." + url, e);
 			return null;
+		}finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 
