@@ -94,10 +94,10 @@ public class OnlineConfigAgent {
         }
     }
 
-    private long getLastConfigTime(Context context) {
-        SharedPreferences online_setting = OnlineConfigStoreHelper.getInstance(context)
+    private long getClientDataVersion(Context context) {
+        SharedPreferences onlineSetting = OnlineConfigStoreHelper.getInstance(context)
                 .getOnlineSettingPreferences();
-        return online_setting.getLong("client_data_version", 0);
+        return onlineSetting.getLong("client_data_version", 0);
     }
 
     private void saveCustomConfig(Context context, OnlineConfigResponse response) {
@@ -206,14 +206,14 @@ public class OnlineConfigAgent {
                 hasUpdate = true;
             }
             SharedPreferences.Editor e = sp.edit();
-            if (response.slientPeriod >= 0)
-                e.putLong("sp", response.slientPeriod);
+            if (response.silentPeriod >= 0)
+                e.putLong("sp", response.silentPeriod);
             if (response.dataVersion >= 0) {
                 e.putLong("client_data_version",
                           response.dataVersion);
             }
-            if (response.UmengId != null) {
-                e.putString("umid", response.UmengId);
+            if (response.umengId != null) {
+                e.putString("umid", response.umengId);
             }
             e.commit();
             return hasUpdate;
@@ -247,7 +247,7 @@ public class OnlineConfigAgent {
             queryStr = "appkey=";
             String appKey = TextUtils.isEmpty(mAppkey) ? OnlineConfigDeviceConfig.getAppkey(context) : mAppkey;
             queryStr += appKey;
-            queryStr += "&client_data_version=" + getLastConfigTime(context);
+            queryStr += "&client_data_version=" + getClientDataVersion(context);
             queryStr += "&sdk_version=" + OnlineConfigDeviceConfig.getSDKVersion();
             queryStr += "&sdk_type=" + "Android";
             String id = getUmengId(context);
@@ -318,11 +318,11 @@ public class OnlineConfigAgent {
      * @return
      */
     public JSONObject getConfigParamsJson(Context context) {
-        SharedPreferences online_setting = OnlineConfigStoreHelper.getInstance(context)
+        SharedPreferences onlineSetting = OnlineConfigStoreHelper.getInstance(context)
                 .getOnlineSettingPreferences();
         JSONObject retVal = null;
         try {
-            String data = online_setting.getString("online_config_json_data", null);
+            String data = onlineSetting.getString("online_config_json_data", null);
             if (data == null)
                 return null;
             retVal = new JSONObject(data);

@@ -8,9 +8,9 @@ public class OnlineConfigResponse extends OnlineConfigUResponse {
 
     public JSONObject mParams = null;
     boolean mHasUpdate = false;
-    public int  slientPeriod;
+    public int  silentPeriod;
     public long dataVersion;
-    public String UmengId;
+    public String umengId;
    
     public OnlineConfigResponse(JSONObject json) {
         super(json);
@@ -32,9 +32,9 @@ public class OnlineConfigResponse extends OnlineConfigUResponse {
                 this.mHasUpdate = true;
             }
             
-            slientPeriod = j.optInt("sp");
+            silentPeriod = j.optInt("sp");
             dataVersion = j.optLong("server_data_version");
-            UmengId = j.optString("umid", null);
+            umengId = j.optString("umid", null);
         } catch (Exception e) {
             OnlineConfigLog.w("OnlineConfigAgent", "fail to parse online config response", e);
         }

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 public class OnlineConfigStoreHelper {
 
-    private static final String KEY_STORE_ONLIEN_SETTING = "onlineconfig_agent_online_setting_";
-    private static OnlineConfigStoreHelper s = null;
+    private static final String KEY_STORE_ONLINE_SETTING = "onlineconfig_agent_online_setting_";
+    private static OnlineConfigStoreHelper instance = null;
     private static Context mContext = null;
     private static String mPackageName = null;
 
@@ -15,14 +15,14 @@ public class OnlineConfigStoreHelper {
         mPackageName = context.getPackageName();
     }
     public static synchronized OnlineConfigStoreHelper getInstance(Context c) {
-        if (s == null) {
-            s = new OnlineConfigStoreHelper(c);
+        if (instance == null) {
+            instance = new OnlineConfigStoreHelper(c);
         }
-        return s;
+        return instance;
     }
 
     public SharedPreferences getOnlineSettingPreferences() {
-        return mContext.getSharedPreferences(KEY_STORE_ONLIEN_SETTING + mPackageName,
+        return mContext.getSharedPreferences(KEY_STORE_ONLINE_SETTING + mPackageName,
                 Context.MODE_PRIVATE);
     }
 

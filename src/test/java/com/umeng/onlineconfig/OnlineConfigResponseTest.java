@@ -25,14 +25,14 @@ public class OnlineConfigResponseTest {
                 "{\"success\":\"ok\",\"sp\":30,\"server_data_version\":3,\"umid\":\"u1\",\"data\":{\"a\":\"1\"}}"));
         assertTrue(r.mHasUpdate);
         assertEquals("1", r.mParams.getString("a"));
-        assertEquals(30, r.slientPeriod);
+        assertEquals(30, r.silentPeriod);
         assertEquals(3, r.dataVersion);
-        assertEquals("u1", r.UmengId);
+        assertEquals("u1", r.umengId);
 
         r = new OnlineConfigResponse(new JSONObject("{\"success\":\"ok\",\"server_data_version\":3}"));
         assertFalse(r.mHasUpdate);
         assertNull(r.mParams);
         assertEquals(3, r.dataVersion);
-        assertNull(r.UmengId);
+        assertNull(r.umengId);
     }
 }

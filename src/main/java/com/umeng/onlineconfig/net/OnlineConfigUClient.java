@@ -53,7 +53,7 @@ public class OnlineConfigUClient {
 		
 		JSONObject resJson=null;
 		if(OnlineConfigURequest.GET.equals(reqMethod)){
-			resJson=HttpRequestGet(request.toGetUrl());
+			resJson=httpRequestGet(request.toGetUrl());
 		}else if(OnlineConfigURequest.POST.equals(reqMethod)){
 			//nothing TODO
 		}
@@ -102,19 +102,19 @@ public class OnlineConfigUClient {
     }
 	
 	
-	private JSONObject HttpRequestGet(String url) {
+	private JSONObject httpRequestGet(String url) {
 	    byte[] IV = new byte[]{0x0A, 0x01, 0x0B, 0x05, 0x04, 0x0F,0x07, 0x09, 0x17, 0x03, 0x01, 0x06, 0x08, 0x0C, 0x0D, 0x5B};
-	    byte[] key2 = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-		int LOG_ID = new Random().nextInt(1000);
+	    byte[] aesKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+		int logId = new Random().nextInt(1000);
 		HttpClient httpclient = null;
 		try {
 			String LineSeperator = System.getProperty("line.separator");
 			if ( url.length() <= 1) {
-				OnlineConfigLog.e(TAG,LOG_ID+":\tInvalid baseUrl.");
+				OnlineConfigLog.e(TAG,logId+":\tInvalid baseUrl.");
 				return null;
 			}
 			
-			OnlineConfigLog.i(TAG,LOG_ID+":\tget: " + url);
+			OnlineConfigLog.i(TAG,logId+":\tget: " + url);
 			HttpGet httpget = new HttpGet(url);
 			
 			if(headers != null && headers.size()>0){
@@ -129,7 +129,7 @@ public class OnlineConfigUClient {
 			HttpResponse response = httpclient.execute(httpget);
 
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				OnlineConfigLog.d(TAG,LOG_ID+":\tFailed to send message. StatusCode = "
+				OnlineConfigLog.d(TAG,logId+":\tFailed to send message. StatusCode = "
 						+ response.getStatusLine().getStatusCode()
 						+ OnlineConfigHelper.LINE_SEPARATOR
 						+ url);
@@ -145,23 +145,23 @@ public class OnlineConfigUClient {
 			 InputStream inputStream=entity.getContent();
 	    	 Header header = response.getFirstHeader("Content-Encoding");  
 	         if (header != null && header.getValue().equalsIgnoreCase("gzip")) {   
-	        	 OnlineConfigLog.i(TAG, LOG_ID+"  Use GZIPInputStream get data....");
+	        	 OnlineConfigLog.i(TAG, logId+"  Use GZIPInputStream get data....");
 	             inputStream=new GZIPInputStream(inputStream);  
 	         }else if (header != null && header.getValue().equalsIgnoreCase("deflate")) {
-	        	 OnlineConfigLog.i(TAG, LOG_ID+"  Use InflaterInputStream get data....");
+	        	 OnlineConfigLog.i(TAG, logId+"  Use InflaterInputStream get data....");
 	             inputStream= new InflaterInputStream(inputStream);
 	         }
 	         
 	         // DECRYPT:
-	         String resString = new String( decrypt(IV, key2, convertStreamToBytes(inputStream)), "UTF-8");
+	         String resString = new String( decrypt(IV, aesKey, convertStreamToBytes(inputStream)), "UTF-8");
 	         
-			OnlineConfigLog.i(TAG,LOG_ID+":\tresponse: " + LineSeperator + resString);
+			OnlineConfigLog.i(TAG,logId+":\tresponse: " + LineSeperator + resString);
 			return new JSONObject(resString);
 		}catch (ClientProtocolException e) {
-			OnlineConfigLog.d(TAG,LOG_ID+":\tClientProtocolException,Failed to send message." + url, e);
+			OnlineConfigLog.d(TAG,logId+":\tClientProtocolException,Failed to send message." + url, e);
 			return null;
 		}catch (Exception e) {
-			OnlineConfigLog.d(TAG, LOG_ID+":\tIOException,Failed to send message." + url, e);
+			OnlineConfigLog.d(TAG, logId+":\tIOException,Failed to send message." + url, e);
 			return null;
 		}finally {
 			if (httpclient != null) httpclient.getConnectionManager().shutdown();
