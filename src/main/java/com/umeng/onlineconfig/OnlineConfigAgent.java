@@ -109,11 +109,9 @@ public class OnlineConfigAgent {
         SharedPreferences.Editor editor = onlineSetting.edit();
 
         try {
-            JSONObject onlineJSON = response.mParams;
-
             editor.putString("online_config_json_data", response.mParams.toString());
             editor.commit();
-            OnlineConfigLog.i("OnlineConfigAgent", "get online setting params: " + onlineJSON);
+            OnlineConfigLog.i("OnlineConfigAgent", "get online setting params: " + response.mParams);
         } catch (Exception e) {
             OnlineConfigLog.d("OnlineConfigAgent", "save online config params", e);
         }
@@ -136,12 +134,8 @@ public class OnlineConfigAgent {
         @Override
         public void run() {
             try {
-
-                if (testUpdate()) {
-                    doUpdate();
-                } else {
-                    doUpdate();
-                }
+                testUpdate();
+                doUpdate();
             } catch (Exception e) {
                 onOnlineConfigChanged(null);
                 OnlineConfigLog.d("OnlineConfigAgent", "request online config error", e);
@@ -243,8 +237,7 @@ public class OnlineConfigAgent {
         * appkey=**&client_data_version=**&sdk_version=**&sdk_type=**&umeng_id=**&device_id=**&mac_address=**&app_version=**
         */
         private String getQueryStr(Context context) {
-            String queryStr = "";
-            queryStr = "appkey=";
+            String queryStr = "appkey=";
             String appKey = TextUtils.isEmpty(mAppkey) ? OnlineConfigDeviceConfig.getAppkey(context) : mAppkey;
             queryStr += appKey;
             queryStr += "&client_data_version=" + getClientDataVersion(context);
@@ -304,8 +297,7 @@ public class OnlineConfigAgent {
                 BadPaddingException {
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
             SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
-            Cipher cipher = null;
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
             return cipher.doFinal(textBytes);
         }

@@ -108,7 +108,6 @@ public class OnlineConfigUClient {
 		int logId = new Random().nextInt(1000);
 		HttpClient httpclient = null;
 		try {
-			String LineSeperator = System.getProperty("line.separator");
 			if ( url.length() <= 1) {
 				OnlineConfigLog.e(TAG,logId+":\tInvalid baseUrl.");
 				return null;
@@ -155,7 +154,7 @@ public class OnlineConfigUClient {
 	         // DECRYPT:
 	         String resString = new String( decrypt(IV, aesKey, convertStreamToBytes(inputStream)), "UTF-8");
 	         
-			OnlineConfigLog.i(TAG,logId+":\tresponse: " + LineSeperator + resString);
+			OnlineConfigLog.i(TAG,logId+":\tresponse: " + OnlineConfigHelper.LINE_SEPARATOR + resString);
 			return new JSONObject(resString);
 		}catch (ClientProtocolException e) {
 			OnlineConfigLog.d(TAG,logId+":\tClientProtocolException,Failed to send message." + url, e);
@@ -177,12 +176,7 @@ public class OnlineConfigUClient {
         // DECRYPTION
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
-        byte[] plainTextOut = cipher.doFinal(cipherTextIn);
-        return plainTextOut;
-    }
-
-    private byte [] decrypt2(byte[] iv, byte[] key, byte cipherTextIn[]){
-        return cipherTextIn;
+        return cipher.doFinal(cipherTextIn);
     }
 	
 	private HttpParams getHttpParams() {
